@@ -399,10 +399,10 @@ public class Dr_NormalList extends ListFragment implements AdapterView.OnItemCli
 				// must arrive grouped by date or one date yields several sections. getCount()
 				// before add is the index this row will take.
 				if (oldLabel == null || !oldLabel.equals(newLabel)) {
-					sections.size();
 					sections.add(new SectionItem(newLabel, getCount()));
 					data.isHeader = true;
 				}
+				data.section = sections.size() - 1;
 				data.isEnabled = true;
 				this.add(data);
 				oldLabel = newLabel;

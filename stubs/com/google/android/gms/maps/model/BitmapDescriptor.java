@@ -1,0 +1,10 @@
+// Stand-in for a Google Maps marker image: the resource it comes from.
+package com.google.android.gms.maps.model;
+
+public class BitmapDescriptor {
+    final int resourceId;
+
+    BitmapDescriptor(int resourceId) {
+        this.resourceId = resourceId;
+    }
+}
