@@ -311,7 +311,7 @@ public class Dr_NormalList extends ListFragment implements AdapterView.OnItemCli
 				titlelistwk.add(getString(R.string.msg_28)
 						+ Integer.toString(mAdapter.getItem(i).id) + " ("
 						+ getString(R.string.msg_29)
-						+ String.format("%d - %d)", mAdapter.getItem(i).reccode,
+						+ String.format("%d - %d", mAdapter.getItem(i).reccode,
 								mAdapter.getItem(i).subno) + ")");
 				Idwk.add(mAdapter.getItem(i).id);
 			}
