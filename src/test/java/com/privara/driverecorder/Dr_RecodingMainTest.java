@@ -181,10 +181,11 @@ public class Dr_RecodingMainTest {
 	@Test
 	public void screenButtons() throws Exception {
 		TestDevice.pref("RecVideoSize", "4");
+		TestDevice.pref("UseAudioRec", false);
 		start();
-		assertEquals("1280x720 Standard", text(R.id.textScaleMode));
+		assertEquals("1280x720 Standard(no sound)", text(R.id.textScaleMode));
 		mActivity.findViewById(R.id.buttonDayNight).performClick();
-		assertEquals("1280x720 Standard(Night Mode)", text(R.id.textScaleMode));
+		assertEquals("1280x720 Standard(no sound)(Night Mode)", text(R.id.textScaleMode));
 
 		Dr_CameraGLView camera = mActivity.findViewById(R.id.cameraView);
 		int scale = camera.getScaleMode();
