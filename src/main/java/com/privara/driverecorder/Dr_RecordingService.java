@@ -53,6 +53,9 @@ public class Dr_RecordingService extends Service implements SensorEventListener,
 	private long mRecFileStartTime;
 	private int mRecCode;
 	private int mSubNo;
+	private int mVideoWidth = 320;
+	private int mVideoHeight = 240;
+	private int mFrameRate;
 	private long mRecEmergencyTime = 0;
 	private boolean mDoRecEmergency = false;
 
@@ -66,8 +69,17 @@ public class Dr_RecordingService extends Service implements SensorEventListener,
 		super.onCreate();
 		mDrSqlData = new DriveRecorderData(this);
 
+		// 録画解像度・フレームレート（サービスの間は変わらない）
+		switch (mDrSqlData.mnRecVideoSize) {
+			case 2: mVideoWidth = 640; mVideoHeight = 480; break;
+			case 3: mVideoWidth = 720; mVideoHeight = 480; break;
+			case 4: mVideoWidth = 1280; mVideoHeight = 720; break;
+		}
+		mFrameRate = mDrSqlData.mnRecVideoQuality == 1 ? 5 : mDrSqlData.mnRecVideoQuality == 3 ? 25 : 15;
+
 		// プレビュー用の小さなオーバーレイ
 		mCameraView = new Dr_CameraGLView(this, null);
+		mCameraView.setVideoSize(mVideoWidth, mVideoHeight);
 		WindowManager.LayoutParams lp = new WindowManager.LayoutParams(160, 120,
 				WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
 				WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
@@ -114,17 +126,9 @@ public class Dr_RecordingService extends Service implements SensorEventListener,
 	}
 
 	private void startRecording() {
-		int width = 320, height = 240;
-		switch (mDrSqlData.mnRecVideoSize) {
-			case 2: width = 640; height = 480; break;
-			case 3: width = 720; height = 480; break;
-			case 4: width = 1280; height = 720; break;
-		}
-		int frameRate = mDrSqlData.mnRecVideoQuality == 1 ? 5 : mDrSqlData.mnRecVideoQuality == 3 ? 25 : 15;
-		mCameraView.setVideoSize(width, height);
 		try {
 			mMuxer = new CIH_MediaMuxerWrapper(this, ".mp4", mDrSqlData.msRecStorageDir);
-			new CIH_MediaVideoEncoder(mMuxer, mEncoderListener, width, height, frameRate);
+			new CIH_MediaVideoEncoder(mMuxer, mEncoderListener, mVideoWidth, mVideoHeight, mFrameRate);
 			if (mDrSqlData.mbUseAudioRec) new CIH_MediaAudioEncoder(mMuxer, mEncoderListener);
 			mMuxer.prepare();
 			mMuxer.startRecording();
