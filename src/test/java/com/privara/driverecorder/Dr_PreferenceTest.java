@@ -25,7 +25,7 @@ public class Dr_PreferenceTest {
 		menu.pause();
 		assertEquals("Version:1.0", settings.findPreference("version").getTitle().toString());
 		for (String key : new String[] {"UseAudioRec", "GpsLink", "AutoStart", "AutoDelete", "RecVideoQuality",
-				"RecStorageDirKind", "RecStorageMax", "EmergencyRecAccelerationMode"}) {
+				"RecStorageDirKind", "RecStorageMax", "EmergencyRecAccelerationMode", "PlayContinue"}) {
 			assertNotNull(key, settings.findPreference(key));
 		}
 		assertEquals("2", ((ListPreference) settings.findPreference("RecVideoSize")).getValue());
