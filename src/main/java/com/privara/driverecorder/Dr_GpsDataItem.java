@@ -8,6 +8,7 @@ import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
@@ -79,12 +80,13 @@ public class Dr_GpsDataItem {
 	   if(Emergency > 0){
 		   lEmergency = 1;
 	   }
+	   this.Emergency = (int)lEmergency;
 
 	   // Field order must match the indexes read in LoadGpsData: time, lat, lon, alti, speed,
 	   // emergency, reccode, subno, etc. For example, a latitude of 35.1234567 is written as
-	   // 35.123457 and a speed of 8.333 as 8.33. A comma inside etc becomes extra fields, so only
-	   // the text before it is read back.
-	   this.LineData = String.format("%s,%.6f,%.6f,%.2f,%.2f,%d,%d,%d,%s",
+	   // 35.123457 and a speed of 8.333 as 8.33, with a decimal point in every locale. A comma
+	   // inside etc becomes extra fields, so only the text before it is read back.
+	   this.LineData = String.format(Locale.US, "%s,%.6f,%.6f,%.2f,%.2f,%d,%d,%d,%s",
 			   this.GpsTime,this.Lat,this.Lon,this.Alti,this.Speed,lEmergency,this.Reccode,this.Subno,this.Etc);
 
 	   // If encryption throws, LineData stays as the plain CSV line.

@@ -12,12 +12,14 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class DriveRecorderDataTest {
 
 	@Test
 	public void gpsLogLineRoundTrip() {
+		Locale.setDefault(Locale.GERMANY);	// a decimal comma
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(35.1234567);
 		location.setLongitude(-139.7654321);
