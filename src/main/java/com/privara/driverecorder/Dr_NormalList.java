@@ -700,7 +700,8 @@ public class Dr_NormalList extends ListFragment implements AdapterView.OnItemCli
 		}
 	}
 
-	public class DeleteDialogFragment extends DialogFragment {
+	/** Static, so the fragment manager can create it again when the screen is recreated. */
+	public static class DeleteDialogFragment extends DialogFragment {
 		public DeleteDialogFragment newInstance() {
 	        return new DeleteDialogFragment();
 		}
@@ -711,7 +712,7 @@ public class Dr_NormalList extends ListFragment implements AdapterView.OnItemCli
 		    builder.setMessage(getString(R.string.msg_06)).setTitle(getString(R.string.msg_07)).setPositiveButton(getString(R.string.msg_yes), new DialogInterface.OnClickListener() {
 	    		@Override
 	    		public void onClick(DialogInterface dialog, int id) {
-	    			DoDeleteRecData();
+	    			((Dr_NormalList) getFragmentManager().findFragmentById(android.R.id.content)).DoDeleteRecData();
 	    		}
 		    }).setNegativeButton(getString(R.string.msg_cancel), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
@@ -760,7 +761,7 @@ public class Dr_NormalList extends ListFragment implements AdapterView.OnItemCli
 		}, 200);
 	}
 
-	public class SaveDialogFragment extends DialogFragment {
+	public static class SaveDialogFragment extends DialogFragment {
 		public SaveDialogFragment newInstance() {
 	        return new SaveDialogFragment();
 		}
@@ -770,7 +771,7 @@ public class Dr_NormalList extends ListFragment implements AdapterView.OnItemCli
 		    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		    builder.setMessage(getString(R.string.msg_04)).setTitle(getString(R.string.msg_05)).setPositiveButton(getString(R.string.msg_yes), new DialogInterface.OnClickListener() {
 		           public void onClick(DialogInterface dialog, int id) {
-		        	   SaveRecData();
+		        	   ((Dr_NormalList) getFragmentManager().findFragmentById(android.R.id.content)).SaveRecData();
 		           }
 		    }).setNegativeButton(getString(R.string.msg_cancel), new DialogInterface.OnClickListener() {
 	    		public void onClick(DialogInterface dialog, int id) {

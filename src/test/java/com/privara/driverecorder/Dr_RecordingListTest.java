@@ -17,7 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -28,6 +30,7 @@ public class Dr_RecordingListTest {
 	private static final long DAY1 = 1_700_000_000_000L;
 	private static final long DAY2 = DAY1 + 86_400_000L;
 	private Dr_RecordingList mActivity;
+	private ActivityController<Dr_RecordingList> mController;
 	private File mDir;
 
 	@Before
@@ -56,7 +59,7 @@ public class Dr_RecordingListTest {
 	}
 
 	private Dr_NormalList showTab(int index) {
-		if (mActivity == null) mActivity = Robolectric.buildActivity(Dr_RecordingList.class).setup().get();
+		if (mActivity == null) mActivity = (mController = Robolectric.buildActivity(Dr_RecordingList.class).setup()).get();
 		mActivity.getActionBar().selectTab(mActivity.getActionBar().getTabAt(index));
 		TestDevice.idle();
 		mActivity.getSupportFragmentManager().executePendingTransactions();
@@ -157,6 +160,13 @@ public class Dr_RecordingListTest {
 		Dr_NormalList saved = showTab(2);
 		assertEquals(2, saved.mAdapter.getCount());
 		assertEquals(103, saved.mAdapter.getItem(0).kind);
+
+		// the dialog outlives the screen's recreation, as on rotation
+		clickAction(saved, select(saved, 0), R.id.menu_save);
+		TestDevice.idle();
+		mController.recreate();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(mController.get().getString(R.string.msg_08), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
