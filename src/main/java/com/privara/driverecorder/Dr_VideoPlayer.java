@@ -707,7 +707,8 @@ public class Dr_VideoPlayer extends FragmentActivity  {
 		  return super.dispatchKeyEvent(event);
 	  }
 
-	    public class DeleteDialogFragment extends DialogFragment {
+	    /** Static, so the fragment manager can create it again when the screen is recreated. */
+	    public static class DeleteDialogFragment extends DialogFragment {
 	    	 public DeleteDialogFragment newInstance() {
 	    		 DeleteDialogFragment f = new DeleteDialogFragment();
 	             return f;
@@ -720,14 +721,15 @@ public class Dr_VideoPlayer extends FragmentActivity  {
 	               	.setTitle(getString(R.string.msg_07))
 	               	 .setPositiveButton(getString(R.string.msg_yes), new DialogInterface.OnClickListener() {
 	    	               public void onClick(DialogInterface dialog, int id) {
+	    	            	   Dr_VideoPlayer player = (Dr_VideoPlayer) getActivity();
 	  						Dr_RecDataItem item = new Dr_RecDataItem();
-							item.id = mnId;
-							item.videofilepath = msVideoFileName;
+							item.id = player.mnId;
+							item.videofilepath = player.msVideoFileName;
 				        	// Deletes the current record, then exits with UPDATE true so the
 				        	// caller reloads its list.
-				        	mDrSqlData.DeleteDrRecData(item);
-				        	mExitUpdate = true;
-				        	mButtonExit.performClick();
+				        	player.mDrSqlData.DeleteDrRecData(item);
+				        	player.mExitUpdate = true;
+				        	player.mButtonExit.performClick();
 	    	               }
 	                   })
 	                   .setNegativeButton(getString(R.string.msg_cancel), new DialogInterface.OnClickListener() {
@@ -739,7 +741,7 @@ public class Dr_VideoPlayer extends FragmentActivity  {
 	    		return builder.create();
 	    	}
 	    }
-	    public class SaveDialogFragment extends DialogFragment {
+	    public static class SaveDialogFragment extends DialogFragment {
 	    	 public SaveDialogFragment newInstance() {
 	    		 SaveDialogFragment f = new SaveDialogFragment();
 	             return f;
@@ -752,13 +754,14 @@ public class Dr_VideoPlayer extends FragmentActivity  {
 	               	.setTitle(getString(R.string.msg_05))
 	               	 .setPositiveButton(getString(R.string.msg_yes), new DialogInterface.OnClickListener() {
 	    	               public void onClick(DialogInterface dialog, int id) {
-	  						Dr_RecDataItem item =mDrSqlData.GetRecData(mnId);
+	    	            	   Dr_VideoPlayer player = (Dr_VideoPlayer) getActivity();
+	  						Dr_RecDataItem item =player.mDrSqlData.GetRecData(player.mnId);
 	  						if( item != null ){
 	    	            	   // Adds 100 to kind and writes the record back. Each confirmed save
 	    	            	   // adds another 100. A missing record leaves everything unchanged.
 	    	            	   item.kind += 100;
-	    	            	   mDrSqlData.AddDrRecData(item);
-	    	            	   mExitUpdate = true;
+	    	            	   player.mDrSqlData.AddDrRecData(item);
+	    	            	   player.mExitUpdate = true;
 	  						}
 	    	               }
 	                   })

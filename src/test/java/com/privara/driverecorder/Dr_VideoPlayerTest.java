@@ -185,7 +185,11 @@ public class Dr_VideoPlayerTest {
 	public void deleteFromMenu() {
 		start(2);
 		int id = TestDevice.records(1).get(2).id;
-		menuThenYes(R.id.menu_delete);
+		shadowOf(mPlayer).clickMenuItem(R.id.menu_delete);
+		TestDevice.idle();
+		mPlayer = mController.recreate().get();	// the dialog outlives the screen's recreation
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestDevice.idle();
 		assertFalse(new File(mVideos[0]).exists());
 		assertEquals(2, TestDevice.records(1).size());
 		assertTrue(mPlayer.isFinishing());
