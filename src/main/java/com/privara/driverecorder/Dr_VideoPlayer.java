@@ -349,10 +349,11 @@ public class Dr_VideoPlayer extends FragmentActivity  {
 				public void onPrepared(MediaPlayer mp) {
 					mMediaPlayer = mp;
 
-					// After onPause has run, a newly prepared video only seeks back to mnLastPos,
-					// the position ProtGpsData read last. It skips GPS loading, start and timer
-					// setup.
+					// After onPause has run, the first newly prepared video only seeks back to
+					// mnLastPos, the position ProtGpsData read last. It skips GPS loading, start and
+					// timer setup; the videos prepared after it play as usual.
 					if( mPauseFlg ){
+					mPauseFlg = false;
 					mp.seekTo(mnLastPos);
 					}
 					else {
@@ -783,13 +784,12 @@ public class Dr_VideoPlayer extends FragmentActivity  {
 			FileInputStream iStream = null;
 			BufferedReader br = null;
 
+			mGpsDataArray.clear();
 			if( new File(sGpsFilePath).exists() ){
 
 			  try {
 				  iStream = new FileInputStream(sGpsFilePath);
 				  br = new BufferedReader(new InputStreamReader(iStream));
-
-				  mGpsDataArray.clear();
 
 				  while (true) {
 			    	 String sline = br.readLine();
@@ -801,7 +801,7 @@ public class Dr_VideoPlayer extends FragmentActivity  {
 			    	 }
 				  br.close();
 
-			      // The first point sets the starting map position. An empty log shows mTextGpsMsg
+			      // The first point sets the starting map position. An empty or missing log shows mTextGpsMsg
 			      // instead.
 			      if( mGpsDataArray.size() > 0 ){
 			    	  Dr_GpsDataItem item =mGpsDataArray.get(0);
@@ -816,6 +816,9 @@ public class Dr_VideoPlayer extends FragmentActivity  {
 			  } catch (IOException e) {
 					e.printStackTrace();
 				}
+		      }
+		      else {
+				  mTextGpsMsg.setVisibility(View.VISIBLE);
 		      }
 		}
 

@@ -118,6 +118,14 @@ public class Dr_VideoPlayerTest {
 		assertTrue(mPlayer.getActionBar().getTitle().toString().endsWith("(Rec 1 - 1)"));
 		String expected = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(START + 180_000 + 2000);
 		TestDevice.waitFor(() -> text(R.id.textMsgV).equals(expected));
+
+		// back from the background: the video view opens its video again, then the next one plays
+		mController.pause().stop().restart().start().resume();
+		prepared(0);
+		mPlayer.findViewById(R.id.buttonNext).performClick();
+		prepared(0);
+		assertEquals(ShadowVideoView.START, video().getCurrentVideoState());
+		assertTrue(mPlayer.getActionBar().getTitle().toString().endsWith("(Rec 1 - 2)"));
 	}
 
 	@Test
@@ -133,6 +141,11 @@ public class Dr_VideoPlayerTest {
 		assertEquals(Color.RED, map().getPolylines().get(0).getColor());
 		assertEquals(View.VISIBLE, mPlayer.findViewById(R.id.buttonProblem).getVisibility());
 		assertEquals(View.GONE, mPlayer.findViewById(R.id.textGpsMsg).getVisibility());
+
+		new File(mVideos[1].replace("mp4", "gps")).delete();
+		mPlayer.findViewById(R.id.buttonNext).performClick();
+		prepared(0);
+		assertEquals(View.VISIBLE, mPlayer.findViewById(R.id.textGpsMsg).getVisibility());
 
 		start(0);
 		prepared(0);
