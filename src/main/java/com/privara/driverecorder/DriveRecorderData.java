@@ -117,6 +117,22 @@ class DriveRecorderData {
         mnRecStorageMax=Integer.parseInt(mSharedPreferences.getString("RecStorageMax", "2")); //格納上限 2GB
         mnRecCode=mSharedPreferences.getInt("RecCode",0); //録画コード
 
+        mnUnitRecSec=mSharedPreferences.getInt("UnitRecSec", 180); //録画時間の単位 3分
+        mbMapMode=mSharedPreferences.getBoolean("MapMode", false); //ドライブレコーダデータ再生：地図モード　Off
+        mbPlayContinue=mSharedPreferences.getBoolean("PlayContinue",true);  //ドライブレコーダデータ再生：連続再生 On
+        mbFirstStart = mSharedPreferences.getBoolean("FirstStart",true); //初回起動
+
+        try {
+            myContext.getPackageManager().getApplicationInfo(
+                    myContext.getString(R.string.navi_package_name), PackageManager.GET_META_DATA);
+            mSvcLayoutX = mSharedPreferences.getInt("SvcLayoutX", 540);
+            mSvcLayoutY = mSharedPreferences.getInt("SvcLayoutY", -42);
+        } catch (final PackageManager.NameNotFoundException e) {
+            mSvcLayoutX = mSharedPreferences.getInt("SvcLayoutX", 10);
+            mSvcLayoutY = mSharedPreferences.getInt("SvcLayoutY", 10);
+        }
+
+        // Resolved after every value above is loaded, as SavePreferences writes them all back.
         msRecStorageDir= Environment.getExternalStorageDirectory().getPath() + "/CIH_DriveRecorder"; //格納先
         if(mnRecStorageDirKind==1) {
             if(!getRemovableStoragePaths(myContext).equals("")) {
@@ -132,21 +148,6 @@ class DriveRecorderData {
             }
         }
         CheckStrageMax(false);
-
-        mnUnitRecSec=mSharedPreferences.getInt("UnitRecSec", 180); //録画時間の単位 3分
-        mbMapMode=mSharedPreferences.getBoolean("MapMode", false); //ドライブレコーダデータ再生：地図モード　Off
-        mbPlayContinue=mSharedPreferences.getBoolean("PlayContinue",true);  //ドライブレコーダデータ再生：連続再生 On
-        mbFirstStart = mSharedPreferences.getBoolean("FirstStart",true); //初回起動
-
-        try {
-            myContext.getPackageManager().getApplicationInfo(
-                    myContext.getString(R.string.navi_package_name), PackageManager.GET_META_DATA);
-            mSvcLayoutX = mSharedPreferences.getInt("SvcLayoutX", 540);
-            mSvcLayoutY = mSharedPreferences.getInt("SvcLayoutY", -42);
-        } catch (final PackageManager.NameNotFoundException e) {
-            mSvcLayoutX = mSharedPreferences.getInt("SvcLayoutX", 10);
-            mSvcLayoutY = mSharedPreferences.getInt("SvcLayoutY", 10);
-        }
         return ;
     }
 
@@ -502,8 +503,11 @@ class DriveRecorderData {
         String sInputFileName = msInputDir + File.separator + fromFile;
         File file = new File(sInputFileName);
         if(file.exists()) {    //バックアップがある場合は復元する
-            FileCopy(2,sInputFileName,f_Path);
-            Toast.makeText(this.myContext,this.myContext.getString(R.string.msg_31),Toast.LENGTH_LONG).show();
+            // The database is closed while its file is replaced, and opened again after.
+            mydb.close();
+            if(FileCopy(2,sInputFileName,f_Path) == 0)
+                Toast.makeText(this.myContext,this.myContext.getString(R.string.msg_31),Toast.LENGTH_LONG).show();
+            mydb = new Dr_DbHelper(myContext).open();
         }
     }
     
@@ -512,12 +516,11 @@ class DriveRecorderData {
     	int err=0;
         File fi = new File(file_src);
         File fo = new File(file_dist);
-        try {
-            //ファイルの入出力ストリームの作成
-            FileInputStream fis = new FileInputStream(fi);
+        //ファイルの入出力ストリームの作成
+        try (FileInputStream fis = new FileInputStream(fi);
+             FileOutputStream fos = new FileOutputStream(fo)) {
             FileChannel chi = fis.getChannel(); //入力チャネル
 
-            FileOutputStream fos = new FileOutputStream(fo);
             FileChannel cho = fos.getChannel(); //出力チャネル
 
             //ファイルのコピー
