@@ -480,8 +480,17 @@ public class Dr_RecodingMain extends FragmentActivity implements SensorEventList
     		return;
     	}
     	
+    	// A muxer that failed to start ends the session: its timer, accelerometer and GPS are
+    	// released.
     	if(mMuxer == null)
     	{
+    		if(mSensorManager!=null) {
+    			mSensorManager.unregisterListener(this);
+    			mSensorManager=null;
+    		}
+    		StopGps();
+    		mTimer.cancel();
+    		mTimer = null;
     		return;
     	}
     	       	

@@ -3,7 +3,11 @@ package com.privara.driverecorder;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.SensorManager;
+import android.location.LocationManager;
+import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
@@ -75,6 +79,17 @@ public class Dr_RecodingMainTest {
 
 	private void record() {
 		mActivity.findViewById(R.id.buttonRecord).performClick();
+	}
+
+	@Test
+	public void failedStartReleasesSensorsAndGps() throws Exception {
+		// a file where the storage folder belongs: the muxer cannot create its file
+		new File(Environment.getExternalStorageDirectory(), "CIH_DriveRecorder").createNewFile();
+		start();
+		record();
+		SensorManager sensors = (SensorManager) mActivity.getSystemService(Context.SENSOR_SERVICE);
+		TestDevice.waitFor(() -> !shadowOf(sensors).hasListener(mActivity));
+		assertTrue(shadowOf(TestDevice.locationManager()).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
 	}
 
 	@Test
