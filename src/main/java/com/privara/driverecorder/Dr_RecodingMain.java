@@ -555,6 +555,7 @@ public class Dr_RecodingMain extends FragmentActivity implements SensorEventList
     	                // This writes a second record for the same file and times with kind 3,
     	                // which marks the segment as an emergency recording.
     	                AddRecData(3,sVideoPath,SetMills,vsize);
+    	                mEmergency = 0;
 	  				}	         
                 	if(!bFinish)
                 	{
@@ -797,6 +798,7 @@ public class Dr_RecodingMain extends FragmentActivity implements SensorEventList
 				// ま、何らかの音を出すようにするか
 				mToneGenerator.startTone(86);
 				mButtonProblem.setVisibility(View.VISIBLE);
+				mEmergency = totalvalue;
 			    // This value is both the delay in ms before EmergencyRec runs and the guard at the
 			    // top of this case. While it is non-zero, further shocks are ignored.
 			    mRecEmergencyTime=20000;

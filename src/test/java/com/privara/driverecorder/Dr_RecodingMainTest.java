@@ -121,6 +121,7 @@ public class Dr_RecodingMainTest {
 		TestDevice.fix(35.5, 139.5);
 		record();
 		assertEquals(3, TestDevice.records(2).get(0).kind);
+		assertEquals(51, TestDevice.records(2).get(0).EmergencyRecAcceleration, 0);
 		String gpsPath = TestDevice.records(1).get(0).gpsfilepath;
 		TestDevice.waitFor(() -> TestDevice.lines(gpsPath).size() == 2);
 		for (String line : TestDevice.lines(gpsPath)) {
