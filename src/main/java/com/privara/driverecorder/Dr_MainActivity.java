@@ -338,6 +338,7 @@ public class Dr_MainActivity extends FragmentActivity  {
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(mReceiver);
+		mToneGenerator.release();
 	}
 
 	@Override

@@ -244,6 +244,12 @@ public class Dr_NormalList extends ListFragment implements AdapterView.OnItemCli
 	}
 
 	@Override
+	public void onDestroy() {
+		mToneGenerator.release();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		GoReqVideoPlay(position);
@@ -724,11 +730,13 @@ public class Dr_NormalList extends ListFragment implements AdapterView.OnItemCli
 
 	private void DoDeleteRecData() {
 		Timer chkTimer;
-		// The Timer fires on its own daemon thread. The work is posted to mHandler so the adapter,
-		// the action mode and the toast are touched on the thread mHandler was created on.
+		// The Timer fires on its own daemon thread, which ends after its one run. The work is
+		// posted to mHandler so the adapter, the action mode and the toast are touched on the
+		// thread mHandler was created on.
 		chkTimer = new Timer(true);
 		chkTimer.schedule(new TimerTask() {
 			public void run() {
+				chkTimer.cancel();
 				mHandler.post(new Runnable() {
 					public void run() {
 						// Checked rows are gathered first and removed afterwards, because removing
@@ -797,10 +805,10 @@ public class Dr_NormalList extends ListFragment implements AdapterView.OnItemCli
 
 		for (Dr_RecDataItem item : Checked_item) {
 			Log.v("NormalList", "Save");
-			// The offset of 100 marks the record as saved. The row in this list is changed in
-			// place too, so it keeps the offset; getView labels only kinds 1, 2, 3, 5 and those
-			// plus 100.
-			item.kind = item.kind + 100;
+			// The offset of 100 marks the record as saved, once: a saved row stays at its kind.
+			// The row in this list is changed in place too, so it keeps the offset; getView
+			// labels only kinds 1, 2, 3, 5 and those plus 100.
+			item.kind = item.kind % 100 + 100;
 			mSqlData.AddDrRecData(item);
 		}
 

@@ -138,7 +138,7 @@ public class Dr_RecodingMain extends FragmentActivity implements SensorEventList
                 break;
             case R.id.buttonRecord:
             	// 容量オーバー時録画制限判定。容量オーバーなら強制的に自分で定義した文字を表示して、ここで処理を抜ける
-                if(mDrSqlData.mMaxFlg == 2) {
+                if(mDrSqlData.mMaxFlg == 2 && mMuxer == null) {
                 	mDrSqlData.CheckStrageMax(true); 
                 }else {
                 	// 現在未録画状態なので、ここでレコーディング開始
@@ -537,9 +537,6 @@ public class Dr_RecodingMain extends FragmentActivity implements SensorEventList
     	            // GpsDataSaveTask copies the list in its constructor, so clearing here does
     	            // not empty the rows waiting to be written.
     	            mGpsDataArray.clear();
-	                // The segment record above used the old mSubNo. Records added after this line,
-	                // including the kind 3 one below, carry the next number.
-	                mSubNo= mSubNo + 1;	        	      
                 
                     // When recording finishes during the 20 s emergency wait, EmergencyRec would
                     // fire too late. This forces the kind 3 record for the current segment now.
@@ -557,6 +554,9 @@ public class Dr_RecodingMain extends FragmentActivity implements SensorEventList
     	                AddRecData(3,sVideoPath,SetMills,vsize);
     	                mEmergency = 0;
 	  				}	         
+	                // The segment's records above, the kind 3 one included, used the old mSubNo.
+	                // Records added after this line carry the next number.
+	                mSubNo= mSubNo + 1;
                 	if(!bFinish)
                 	{
         		        try {
@@ -661,6 +661,12 @@ public class Dr_RecodingMain extends FragmentActivity implements SensorEventList
 
 	}
 	
+	@Override
+	protected void onDestroy() {
+		mToneGenerator.release();
+		super.onDestroy();
+	}
+
 	@Override
 	protected void onPause() {
 		super.onPause();
@@ -991,11 +997,10 @@ public class Dr_RecodingMain extends FragmentActivity implements SensorEventList
 		    } catch (InterruptedException e) {
 		    }
 
-			try {
-				// The file is opened in append mode, so an existing file at this path is extended,
-				// not replaced.
-				OutputStream Stream = new FileOutputStream(params[0],true);
-				BufferedWriter Writer = new BufferedWriter(new OutputStreamWriter(Stream));
+			// The file is opened in append mode, so an existing file at this path is extended,
+			// not replaced.
+			try (OutputStream Stream = new FileOutputStream(params[0],true);
+				BufferedWriter Writer = new BufferedWriter(new OutputStreamWriter(Stream))) {
 				for(Dr_GpsDataItem item : mGpsDataList) {
 					Writer.write(item.LineData);
 					Writer.newLine();

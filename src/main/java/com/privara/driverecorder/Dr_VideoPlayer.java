@@ -202,6 +202,11 @@ public class Dr_VideoPlayer extends FragmentActivity  {
 		super.onResume();
 	}
 	@Override
+	protected void onDestroy() {
+		mToneGenerator.release();
+		super.onDestroy();
+	}
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.dr__video_player, menu);
@@ -758,9 +763,9 @@ public class Dr_VideoPlayer extends FragmentActivity  {
 	    	            	   Dr_VideoPlayer player = (Dr_VideoPlayer) getActivity();
 	  						Dr_RecDataItem item =player.mDrSqlData.GetRecData(player.mnId);
 	  						if( item != null ){
-	    	            	   // Adds 100 to kind and writes the record back. Each confirmed save
-	    	            	   // adds another 100. A missing record leaves everything unchanged.
-	    	            	   item.kind += 100;
+	    	            	   // Writes the record back as saved, its kind plus 100; a saved record
+	    	            	   // stays at its kind. A missing record leaves everything unchanged.
+	    	            	   item.kind = item.kind % 100 + 100;
 	    	            	   player.mDrSqlData.AddDrRecData(item);
 	    	            	   player.mExitUpdate = true;
 	  						}
