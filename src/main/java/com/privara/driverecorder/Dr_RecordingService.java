@@ -58,6 +58,7 @@ public class Dr_RecordingService extends Service implements SensorEventListener,
 	private int mFrameRate;
 	private long mRecEmergencyTime = 0;
 	private boolean mDoRecEmergency = false;
+	private float mEmergency;	// the last shock's acceleration, kept on its segment's records
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -158,6 +159,7 @@ public class Dr_RecordingService extends Service implements SensorEventListener,
 			AddRecData(KIND_EMERGENCY, sVideoPath, now, sec, vsize);
 			mDoRecEmergency = false;
 			mRecEmergencyTime = 0;
+			mEmergency = 0;
 		}
 		DoGpsFileSave(sVideoPath.replace("mp4", "gps"));
 		mSubNo++;
@@ -214,6 +216,7 @@ public class Dr_RecordingService extends Service implements SensorEventListener,
 		item.videoquality = mDrSqlData.mnRecVideoQuality;
 		item.videofiletime = (int) sec;
 		item.videofilesize = vsize;
+		item.EmergencyRecAcceleration = mEmergency;
 		mDrSqlData.AddDrRecData(item);
 	}
 
@@ -254,13 +257,11 @@ public class Dr_RecordingService extends Service implements SensorEventListener,
 			if (mLocationManager != null) location = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 			onLocationChanged(location);
 		}
-		try {
-			BufferedWriter writer = new BufferedWriter(new FileWriter(sGpsFilePath, true));
+		try (BufferedWriter writer = new BufferedWriter(new FileWriter(sGpsFilePath, true))) {
 			for (Dr_GpsDataItem item : mGpsDataArray) {
 				writer.write(item.LineData);
 				writer.newLine();
 			}
-			writer.close();
 		} catch (IOException e) {
 			Log.e(TAG, "gps log:", e);
 		}
@@ -274,6 +275,7 @@ public class Dr_RecordingService extends Service implements SensorEventListener,
 		int mode = mDrSqlData.mnEmergencyRecAccelerationMode;
 		if ((mode == 1 && total > 50.0F) || (mode == 2 && total > 40.0F) || (mode == 3 && total > 30.0F)) {
 			mRecEmergencyTime = EMERGENCY_DELAY;
+			mEmergency = total;
 			if (mLocationManager != null) {
 				onLocationChanged(mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER));
 			}

@@ -806,8 +806,8 @@ public class Dr_VideoPlayer extends FragmentActivity  {
 			    	 }
 				  br.close();
 
-			      // The first point sets the starting map position. An empty or missing log shows mTextGpsMsg
-			      // instead.
+			      // The first point sets the starting map position. An empty or missing log shows
+			      // mTextGpsMsg instead.
 			      if( mGpsDataArray.size() > 0 ){
 			    	  Dr_GpsDataItem item =mGpsDataArray.get(0);
 					  mLastTargetLon = item.Lon;

@@ -68,6 +68,7 @@ public class Dr_RecordingServiceTest {
 		assertEquals(2, records.get(0).kind);
 		assertEquals(2, records.get(0).subno);
 		assertEquals(3, TestDevice.records(2).get(0).kind);
+		assertEquals(45, TestDevice.records(2).get(0).EmergencyRecAcceleration, 0);
 		assertEquals(records.get(0).videofilepath, TestDevice.records(2).get(0).videofilepath);
 		assertTrue(new File(records.get(1).videofilepath).length() > 0);
 		List<String> lines = TestDevice.lines(records.get(1).gpsfilepath);
