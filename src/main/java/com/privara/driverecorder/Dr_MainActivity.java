@@ -112,7 +112,7 @@ public class Dr_MainActivity extends FragmentActivity  {
 		mDrSqlData = new DriveRecorderData(this);
 
 		//アラーム音
-		mToneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+		mToneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
 
 		//ビュー参照
 		this.mvTextAutoRecording = (TextView)this.findViewById(R.id.textView2);

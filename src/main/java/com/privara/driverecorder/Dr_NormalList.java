@@ -78,7 +78,7 @@ public class Dr_NormalList extends ListFragment implements AdapterView.OnItemCli
 
 		mListView = getListView();
 		// Fast scroll, backed by the adapter's sections, is enabled only above API 17.
-		if (Build.VERSION.SDK_INT > 17) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			mListView.setFastScrollEnabled(true);
 			mListView.setFastScrollAlwaysVisible(true);
 		}
@@ -204,7 +204,7 @@ public class Dr_NormalList extends ListFragment implements AdapterView.OnItemCli
 			}
 		});
 
-		mToneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+		mToneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
 		mSqlData = new DriveRecorderData(getActivity());
 
 		mListView.setOnItemClickListener(this);

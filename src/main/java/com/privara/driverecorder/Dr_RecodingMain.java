@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -13,6 +14,7 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -144,8 +146,8 @@ public class Dr_RecodingMain extends FragmentActivity implements SensorEventList
                 	// 現在未録画状態なので、ここでレコーディング開始
 	                if (mMuxer == null)
 	                {
-	                	mToneGenerator.startTone(90);
-	                	mRecordButton.setColorFilter(0xffff0000);	// 右下の●を赤にし、録画中を判別させる
+	                	mToneGenerator.startTone(ToneGenerator.TONE_CDMA_PRESSHOLDKEY_LITE);
+	                	mRecordButton.setColorFilter(Color.RED);	// 右下の●を赤にし、録画中を判別させる
 	                	
 	                	mRecStartTime = System.currentTimeMillis();
 	                	// The session code is one past the last saved code. It is stored back only
@@ -252,7 +254,7 @@ public class Dr_RecodingMain extends FragmentActivity implements SensorEventList
 		mSystemBrightness = lp.screenBrightness;
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		mToneGenerator = new ToneGenerator(1, ToneGenerator.MAX_VOLUME);	// 1:STREAM_SYSTEM
+		mToneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
 		mDrSqlData = new DriveRecorderData(this);
 
 		mCameraView = (Dr_CameraGLView)findViewById(R.id.cameraView);
@@ -579,7 +581,7 @@ public class Dr_RecodingMain extends FragmentActivity implements SensorEventList
 		                	mTimer.cancel();
 		                	mTimer = null;
 		                }
-	  					mToneGenerator.startTone(90);
+	  					mToneGenerator.startTone(ToneGenerator.TONE_CDMA_PRESSHOLDKEY_LITE);
 	                    mRecordButton.setColorFilter(0);
 	                                                               
 	                    // The recording code is stored only when recording finishes. Until then
@@ -655,7 +657,7 @@ public class Dr_RecodingMain extends FragmentActivity implements SensorEventList
 		else {
 			// 画面オフ
 			mSystemBrightness=lp.screenBrightness;
-			lp.screenBrightness =0F;
+			lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF;
 			getWindow().setAttributes(lp);
 		}
 
@@ -802,7 +804,7 @@ public class Dr_RecodingMain extends FragmentActivity implements SensorEventList
 			if(bEmergency)
 			{
 				// ま、何らかの音を出すようにするか
-				mToneGenerator.startTone(86);
+				mToneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_NETWORK_LITE);
 				mButtonProblem.setVisibility(View.VISIBLE);
 				mEmergency = totalvalue;
 			    // This value is both the delay in ms before EmergencyRec runs and the guard at the
@@ -912,7 +914,7 @@ public class Dr_RecodingMain extends FragmentActivity implements SensorEventList
 			    builder.setNegativeButton(getString(R.string.msg_cancel), new DialogInterface.OnClickListener() {
 			        @Override
 			        public void onClick(DialogInterface dialog, int which) {
-						mToneGenerator.startTone(97);
+						mToneGenerator.startTone(ToneGenerator.TONE_CDMA_ABBR_ALERT);
 
 					    Toast.makeText(Dr_RecodingMain.this, getString(R.string.msg_14),Toast.LENGTH_LONG).show();
 			            

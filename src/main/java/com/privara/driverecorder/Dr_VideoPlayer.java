@@ -872,7 +872,7 @@ public class Dr_VideoPlayer extends FragmentActivity  {
 				    	     mMarker.setPosition(location);
 
 				    	     if( item.Emergency != 0) {
-								   mToneGenerator.startTone(86);
+								   mToneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_NETWORK_LITE);
 								   // The button is hidden again at the start of every tick, so it
 								   // stays visible only for ticks that plot an item whose
 								   // Emergency is non-zero.

@@ -75,7 +75,7 @@ class DriveRecorderData {
         // Preferenceインスタンス取得
         myContext = oCtx;
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(myContext);
-        mToneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+        mToneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
 
         ResetInfo();
         LoadPreferences();
@@ -419,7 +419,7 @@ class DriveRecorderData {
                         msRecStorageDir = Environment.getExternalStorageDirectory().getPath() + "/CIH_DriveRecorder"; //格納先
                         SavePreferences();
 
-                        mToneGenerator.startTone(28);
+                        mToneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP2);
                         Toast.makeText(myContext, myContext.getString(R.string.msg_30), Toast.LENGTH_LONG).show();
                     }
                 }else{  //空き容量が1GB未満
