@@ -115,11 +115,11 @@ public class Dr_MainActivity extends FragmentActivity  {
 		mToneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
 
 		//ビュー参照
-		this.mvTextAutoRecording = (TextView)this.findViewById(R.id.textView2);
+		this.mvTextAutoRecording = this.findViewById(R.id.textView2);
 
 		//ボタンの動作定義
 		// メニュー・撮影
-		mButtonRecording = (ImageButton) findViewById(R.id.buttonRecording);
+		mButtonRecording = findViewById(R.id.buttonRecording);
 		mButtonRecording.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -140,7 +140,7 @@ public class Dr_MainActivity extends FragmentActivity  {
 		});
 
 		// メニュー・自動記録
-		mButtonBackground = (ImageButton) findViewById(R.id.buttonBackground);
+		mButtonBackground = findViewById(R.id.buttonBackground);
 		mButtonBackground.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -187,7 +187,7 @@ public class Dr_MainActivity extends FragmentActivity  {
 		});
 
 		// メニュー・一覧
-		mButtonList = (ImageButton) findViewById(R.id.buttonList);
+		mButtonList = findViewById(R.id.buttonList);
 		mButtonList.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -196,7 +196,7 @@ public class Dr_MainActivity extends FragmentActivity  {
 			}
 		});
 		// メニュー・設定
-		mButtonSetting = (ImageButton) findViewById(R.id.buttonSetting);
+		mButtonSetting = findViewById(R.id.buttonSetting);
 		mButtonSetting.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -211,7 +211,7 @@ public class Dr_MainActivity extends FragmentActivity  {
 			}
 		});
 		// メニュー・終了
-		mButtonQuit = (ImageButton) findViewById(R.id.buttonQuit);
+		mButtonQuit = findViewById(R.id.buttonQuit);
 		mButtonQuit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -219,7 +219,7 @@ public class Dr_MainActivity extends FragmentActivity  {
 			}
 		});
 		// メニュー・ヘルプ
-		mButtonHelp = (ImageButton) findViewById(R.id.buttonHelp);
+		mButtonHelp = findViewById(R.id.buttonHelp);
 		mButtonHelp.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -229,7 +229,7 @@ public class Dr_MainActivity extends FragmentActivity  {
 		});
 
 		// 広告を表示（ナビの場合、広告を片付ける）
-        AdView adView = (AdView) findViewById(R.id.ad);
+        AdView adView = findViewById(R.id.ad);
         // If the package named by navi_package_name is installed, the ad is hidden; otherwise an
         // ad is loaded.
         try {

@@ -137,7 +137,7 @@ public class Dr_NormalList extends ListFragment implements AdapterView.OnItemCli
 					// Only the row flags are set here; the list view's checked count, which the
 					// subtitle shows, stays as it was.
 					for (int i = 0; i < mAdapter.getCount(); i++) {
-						Dr_RecDataItem dataitem = (Dr_RecDataItem)mAdapter.getItem(i);
+						Dr_RecDataItem dataitem = mAdapter.getItem(i);
 						dataitem.isChecked = true;
 					}
 					mAdapter.notifyDataSetChanged();
@@ -159,7 +159,7 @@ public class Dr_NormalList extends ListFragment implements AdapterView.OnItemCli
 		            ArrayList<Uri> uris = new ArrayList<Uri>();
 		            // Shares the file URIs of every checked row in one multi-item send.
 		            for (int i = 0; i < mAdapter.getCount(); i++) {
-						Dr_RecDataItem dataitem = (Dr_RecDataItem)mAdapter.getItem(i);
+						Dr_RecDataItem dataitem = mAdapter.getItem(i);
 						if (dataitem.isChecked == true) {
 							Uri uri = Uri.fromFile(new File(mAdapter.getItem(i).videofilepath));
 							uris.add(uri);
@@ -229,7 +229,7 @@ public class Dr_NormalList extends ListFragment implements AdapterView.OnItemCli
 			e.printStackTrace();
 		}
 
-		AdView adView = (AdView)InfoView.findViewById(R.id.adInfo);
+		AdView adView = InfoView.findViewById(R.id.adInfo);
 		// The ad is hidden when the package named by navi_package_name is installed.
 		// NameNotFoundException means it is not, so an ad is loaded.
 		try {
@@ -440,8 +440,8 @@ public class Dr_NormalList extends ListFragment implements AdapterView.OnItemCli
 
 			Dr_RecDataItem item = getItem(position);
 
-			LinearLayout layoutHeader = (LinearLayout) v.findViewById(R.id.Header);
-			TextView textViewHeader = (TextView) v.findViewById(R.id.textViewHeader);
+			LinearLayout layoutHeader = v.findViewById(R.id.Header);
+			TextView textViewHeader = v.findViewById(R.id.textViewHeader);
 			if (item.isHeader) {
 				// The header shows create_datetime up to its first space, so that value must
 				// contain one.
@@ -451,11 +451,11 @@ public class Dr_NormalList extends ListFragment implements AdapterView.OnItemCli
 				layoutHeader.setVisibility(View.GONE);
 			}
 
-			TextView textViewStartTime = (TextView) v.findViewById(R.id.textViewStarttime);
+			TextView textViewStartTime = v.findViewById(R.id.textViewStarttime);
 			textViewStartTime.setText(item.start_datetime);
 
 			// Saved records carry their original kind plus 100
-			TextView textViewEmergency = (TextView) v.findViewById(R.id.textViewEmergency);
+			TextView textViewEmergency = v.findViewById(R.id.textViewEmergency);
 			if (item.kind == 1 || item.kind == 101) {
 				textViewEmergency.setText(mContext.getString(R.string.video_way1));
 			} else if (item.kind == 2 || item.kind == 102) {
@@ -466,25 +466,25 @@ public class Dr_NormalList extends ListFragment implements AdapterView.OnItemCli
 				textViewEmergency.setText(mContext.getString(R.string.video_way4));
 			}
 
-			TextView textViewRecTime = (TextView) v.findViewById(R.id.textViewRecTime);
+			TextView textViewRecTime = v.findViewById(R.id.textViewRecTime);
 			textViewRecTime.setText(getFileTimeStr(item.videofiletime));
 
-			TextView textViewFileInf1 = (TextView) v.findViewById(R.id.textViewFileInf1);
+			TextView textViewFileInf1 = v.findViewById(R.id.textViewFileInf1);
 			textViewFileInf1.setText(VideoModeText(item.videoquality, item.videodispsize, true));
 
-			TextView textViewFileInf2 = (TextView) v.findViewById(R.id.textViewFileInf2);
+			TextView textViewFileInf2 = v.findViewById(R.id.textViewFileInf2);
 			File file = new File(item.videofilepath);
 			long nVideoSize = file.length();
 			textViewFileInf2.setText(getFileSizeStr(nVideoSize));
 
-			TextView textViewComment = (TextView)v.findViewById(R.id.textViewComment);
+			TextView textViewComment = v.findViewById(R.id.textViewComment);
 			textViewComment.setText( String.format("%s%d (%s%d - %d)",
-			    						mContext.getString(R.string.msg_28).toString(),
-			    						item.id, mContext.getString(R.string.msg_29).toString(),
+			    						mContext.getString(R.string.msg_28),
+			    						item.id, mContext.getString(R.string.msg_29),
 			    						item.reccode, item.subno));
 
-			ImageView imageViewVideo = (ImageView) v.findViewById(R.id.imageViewVideo);
-			ProgressBar waitBar = (ProgressBar) v.findViewById(R.id.WaitBar);
+			ImageView imageViewVideo = v.findViewById(R.id.imageViewVideo);
+			ProgressBar waitBar = v.findViewById(R.id.WaitBar);
 
 			String sVideoPath = item.videofilepath;
 			try {

@@ -257,30 +257,30 @@ public class Dr_RecodingMain extends FragmentActivity implements SensorEventList
 		mToneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
 		mDrSqlData = new DriveRecorderData(this);
 
-		mCameraView = (Dr_CameraGLView)findViewById(R.id.cameraView);
+		mCameraView = findViewById(R.id.cameraView);
 		SetPreviewSize();
 		mCameraView.setOnClickListener(mOnClickListener);
-		mScaleModeView = (TextView)findViewById(R.id.textScaleMode);
-		mRecTimerView = (TextView)findViewById(R.id.textRecordTime);
-		mRecStartTimeView = (TextView)findViewById(R.id.textRecordStartTime);
-		mRecordButton = (ImageButton)findViewById(R.id.buttonRecord);
+		mScaleModeView = findViewById(R.id.textScaleMode);
+		mRecTimerView = findViewById(R.id.textRecordTime);
+		mRecStartTimeView = findViewById(R.id.textRecordStartTime);
+		mRecordButton = findViewById(R.id.buttonRecord);
 		mRecordButton.setOnClickListener(mOnClickListener);
-		mRecordButtonSvc = (ImageButton)findViewById(R.id.buttonRecSvc);
+		mRecordButtonSvc = findViewById(R.id.buttonRecSvc);
 		mRecordButtonSvc.setOnClickListener(mOnClickListener);
-		mButtonReturn = (ImageButton)findViewById(R.id.buttonReturn);
+		mButtonReturn = findViewById(R.id.buttonReturn);
 		mButtonReturn.setOnClickListener(mOnClickListener);
-		mButtonExposure = (ImageButton)findViewById(R.id.buttonExposure);
+		mButtonExposure = findViewById(R.id.buttonExposure);
 		mButtonExposure.setOnClickListener(mOnClickListener);
-		mButtonBrightness = (ImageButton)findViewById(R.id.buttonBrightness);
+		mButtonBrightness = findViewById(R.id.buttonBrightness);
 		mButtonBrightness.setOnClickListener(mOnClickListener);
-		mButtonDisp = (ImageButton)findViewById(R.id.buttonSettingDisp);
+		mButtonDisp = findViewById(R.id.buttonSettingDisp);
 		mButtonDisp.setOnClickListener(mOnClickListener);
-		mButtonDayNight = (ImageButton)findViewById(R.id.buttonDayNight);
+		mButtonDayNight = findViewById(R.id.buttonDayNight);
 		mButtonDayNight.setOnClickListener(mOnClickListener);
-		mButtonProblem = (ImageButton)findViewById(R.id.buttonProblem);
+		mButtonProblem = findViewById(R.id.buttonProblem);
 
 		// ナビアプリがインストール済みなら広告を非表示
-		AdView adView = (AdView)findViewById(R.id.adRec);
+		AdView adView = findViewById(R.id.adRec);
 		try {
 			// If the navigation package is installed the ad is hidden. The lookup throws when it
 			// is absent, and then the ad is loaded instead.
@@ -828,7 +828,7 @@ public class Dr_RecodingMain extends FragmentActivity implements SensorEventList
 	                            });
 	                        }
 	                    },
-	                    (long)mRecEmergencyTime );
+	                    mRecEmergencyTime );
 			}
 			else
 			{

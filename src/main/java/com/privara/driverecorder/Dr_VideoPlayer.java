@@ -215,15 +215,15 @@ public class Dr_VideoPlayer extends FragmentActivity  {
 
 	private void SetupVideoDisplay()
 	{
-		mButtonMap = (ImageButton) findViewById(R.id.buttonMap);
-		mButtonExit = (ImageButton)findViewById(R.id.buttonReturn);
-		mButtonNext = (ImageButton)findViewById(R.id.buttonNext);
-		mButtonBack = (ImageButton)findViewById(R.id.buttonBack);
-		mButtonProblem = (ImageButton)findViewById(R.id.buttonProblem);
-		mTextMsg    = (TextView)findViewById(R.id.textMsgV);
-		mTextGpsMsg    = (TextView)findViewById(R.id.textGpsMsg);
+		mButtonMap = findViewById(R.id.buttonMap);
+		mButtonExit = findViewById(R.id.buttonReturn);
+		mButtonNext = findViewById(R.id.buttonNext);
+		mButtonBack = findViewById(R.id.buttonBack);
+		mButtonProblem = findViewById(R.id.buttonProblem);
+		mTextMsg    = findViewById(R.id.textMsgV);
+		mTextGpsMsg    = findViewById(R.id.textGpsMsg);
 
-		mViewMap = (View)findViewById(R.id.map);
+		mViewMap = findViewById(R.id.map);
 		mViewMap.setVisibility(View.GONE);
 
 		// ナビボタンを非表示にするか否か
@@ -231,7 +231,7 @@ public class Dr_VideoPlayer extends FragmentActivity  {
 
 
 
-		mVideoView = (VideoView) findViewById(R.id.videomain);
+		mVideoView = findViewById(R.id.videomain);
 
 		// 値設定
 		msVideoFileName=mVideoPathArray.get(mTargetIndex);
@@ -432,7 +432,7 @@ public class Dr_VideoPlayer extends FragmentActivity  {
 		});
 
 		// 広告ビューを設定する
-		AdView adView = (AdView)this.findViewById(R.id.adPlay);
+		AdView adView = this.findViewById(R.id.adPlay);
 		// ナビアプリがインストール済みなら広告を表示しない
 		try {
 			PackageManager  pm = getPackageManager();
