@@ -381,7 +381,6 @@ public class Dr_MainActivity extends FragmentActivity  {
 
 		@Override
 		public void handleMessage(Message msg){
-			int what = msg.what;
 		}
 	}
 

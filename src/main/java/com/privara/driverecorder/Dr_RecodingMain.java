@@ -504,7 +504,6 @@ public class Dr_RecodingMain extends FragmentActivity implements SensorEventList
             // This value is in seconds, even though the name says millis. mRecFileStartTime is
             // reset per segment, but mRecStartTime is set once per session.
             long DispMills = (mRecFileEndTime - mRecFileStartTime) / 1000;			// タイマ表示＆録画データにセットするタイマ用
-            long TotalMills = (mRecFileEndTime - mRecStartTime)/1000;				// 容量最大になるまでの時間の測定用
 
            	// Example: 125 s shows as "02:05". Past 99 minutes the minute field simply grows
            	// wider.
@@ -781,10 +780,6 @@ public class Dr_RecodingMain extends FragmentActivity implements SensorEventList
 		        	+ Math.abs(event.values[1])
 		            + Math.abs(event.values[2]);
         			
-		    float xfilter= event.values[0] * 0.1F + event.values[0] * 0.9F;
-		    float yfilter= event.values[1] * 0.1F + event.values[1] * 0.9F;
-		    float zfilter= event.values[2] * 0.1F + event.values[2] * 0.9F;
-		    
 		    Log.d("SENSOR", "1->" + Double.toString(totalvalue));
 				    
 		    boolean bEmergency = false;
@@ -829,10 +824,6 @@ public class Dr_RecodingMain extends FragmentActivity implements SensorEventList
 	                        }
 	                    },
 	                    mRecEmergencyTime );
-			}
-			else
-			{
-				Math.abs(yfilter);
 			}
 
 			

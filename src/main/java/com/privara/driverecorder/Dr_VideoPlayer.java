@@ -716,8 +716,7 @@ public class Dr_VideoPlayer extends FragmentActivity  {
 	    /** Static, so the fragment manager can create it again when the screen is recreated. */
 	    public static class DeleteDialogFragment extends DialogFragment {
 	    	 public DeleteDialogFragment newInstance() {
-	    		 DeleteDialogFragment f = new DeleteDialogFragment();
-	             return f;
+	             return new DeleteDialogFragment();
 	          }
 	    	@Override
 	    	public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -749,8 +748,7 @@ public class Dr_VideoPlayer extends FragmentActivity  {
 	    }
 	    public static class SaveDialogFragment extends DialogFragment {
 	    	 public SaveDialogFragment newInstance() {
-	    		 SaveDialogFragment f = new SaveDialogFragment();
-	             return f;
+	             return new SaveDialogFragment();
 	          }
 	    	@Override
 	    	public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -934,9 +932,9 @@ public class Dr_VideoPlayer extends FragmentActivity  {
 			double deg = Math.toDegrees(Math.atan2(y, x));
 			// This brings atan2's range of -180 to 180 into 0 to 360. The int cast then truncates,
 			// so for example 359.7 becomes 359. Going from (0,0) to (0,1) gives 90, due east.
-			double angle = (0.0 + deg + 360.0) % 360.0;
+			double angle = (deg + 360.0) % 360.0;
 							 
-			return (int)(0.0 + Math.abs(angle));
+			return (int)Math.abs(angle);
 		}
 
 	  public static boolean netWorkCheck(Context context) {

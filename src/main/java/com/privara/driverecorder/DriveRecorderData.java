@@ -82,8 +82,7 @@ class DriveRecorderData {
 
         // Databaseインスタンス取得
         try {
-            Dr_DbHelper Oh = new Dr_DbHelper(myContext);
-            mydb = Oh.open();
+            mydb = new Dr_DbHelper(myContext).open();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -273,8 +272,6 @@ class DriveRecorderData {
         Date dateStart = new Date(Item.start_datetime_mills);
         Date dateEnd = new Date(Item.end_datetime_mills);
         SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-        java.text.DateFormat dateFormat = DateFormat.getDateFormat(myContext);
-        java.text.DateFormat timeFormat = DateFormat.getTimeFormat(myContext);
 
         ContentValues val2 = new ContentValues();
         val2.put("reccode", Item.reccode);
