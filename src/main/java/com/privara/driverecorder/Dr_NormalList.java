@@ -614,10 +614,10 @@ public class Dr_NormalList extends ListFragment implements AdapterView.OnItemCli
 	    	String ret = "";
 	    	// 1048576 bytes make one MB, so 5242880 gives "5.00MB". A missing file has length 0
 	    	// and shows 0.00MB. The decimal mark follows the default locale.
-	    	float k2 = (float)size / 1048576;
+	    	float megabytes = (float)size / 1048576;
 	    	
 	    	try {
-		    	ret = mContext.getString(R.string.msg_10) + String.format("%.2fMB", k2);
+		    	ret = mContext.getString(R.string.msg_10) + String.format("%.2fMB", megabytes);
 	    	} catch (Exception e) {
 	    		e.printStackTrace();
 	    	}

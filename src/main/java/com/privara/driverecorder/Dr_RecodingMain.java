@@ -501,27 +501,26 @@ public class Dr_RecodingMain extends FragmentActivity implements SensorEventList
 
         try {
             mRecFileEndTime = System.currentTimeMillis(); 
-            // This value is in seconds, even though the name says millis. mRecFileStartTime is
-            // reset per segment, but mRecStartTime is set once per session.
-            long DispMills = (mRecFileEndTime - mRecFileStartTime) / 1000;			// タイマ表示＆録画データにセットするタイマ用
+            // Seconds since the segment started; mRecFileStartTime is reset per segment.
+            long DispSecs = (mRecFileEndTime - mRecFileStartTime) / 1000;			// タイマ表示＆録画データにセットするタイマ用
 
            	// Example: 125 s shows as "02:05". Past 99 minutes the minute field simply grows
            	// wider.
-           	String sDispTimer = String.format("%02d:%02d",(DispMills/60), (DispMills%60));
+           	String sDispTimer = String.format("%02d:%02d",(DispSecs/60), (DispSecs%60));
            	mRecTimerView.setText(sDispTimer);
 
        	    
-        	long SetMills=DispMills;		// データに登録する録画時間
-       	    // DispMills is in seconds but mRecEmergencyTime holds 20000 while an emergency is
+        	long SetSecs=DispSecs;		// データに登録する録画時間
+       	    // DispSecs is in seconds but mRecEmergencyTime holds 20000 while an emergency is
        	    // pending. For example, at 65 s it becomes 65 - 20000 = -19935, so the unit-length
        	    // split cannot fire until EmergencyRec resets the value to 0 or a finish or emergency
        	    // forces the split.
-       	    DispMills = DispMills - mRecEmergencyTime;		// 緊急録画中はファイル分割を先送りする
+       	    DispSecs = DispSecs - mRecEmergencyTime;		// 緊急録画中はファイル分割を先送りする
                     
                    
             // A segment is closed when it reaches mnUnitRecSec seconds, when recording finishes,
             // or when EmergencyRec has set mDoRecEmergency.
-            if((DispMills >= mDrSqlData.mnUnitRecSec) || bFinish || mDoRecEmergency)
+            if((DispSecs >= mDrSqlData.mnUnitRecSec) || bFinish || mDoRecEmergency)
             {
                 if(mMuxer != null)
                 {
@@ -532,7 +531,7 @@ public class Dr_RecodingMain extends FragmentActivity implements SensorEventList
                     // The file length is read after the muxer has been told to stop, so the record
                     // gets the size of the closed segment.
                     vsize = new File(sVideoPath).length();
-    	            AddRecData(kind,sVideoPath,SetMills,vsize);
+    	            AddRecData(kind,sVideoPath,SetSecs,vsize);
 	                // GPSデータセーブ
     	            DoGpsFileSave(sVideoPath.replace("mp4", "gps"));
     	            // GpsDataSaveTask copies the list in its constructor, so clearing here does
@@ -552,7 +551,7 @@ public class Dr_RecodingMain extends FragmentActivity implements SensorEventList
 	  					mDoRecEmergency = false;
     	                // This writes a second record for the same file and times with kind 3,
     	                // which marks the segment as an emergency recording.
-    	                AddRecData(3,sVideoPath,SetMills,vsize);
+    	                AddRecData(3,sVideoPath,SetSecs,vsize);
     	                mEmergency = 0;
 	  				}	         
 	                // The segment's records above, the kind 3 one included, used the old mSubNo.
